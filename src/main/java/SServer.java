@@ -316,7 +316,7 @@ public void init() {
       System.out.println("Netlet config: " + url.toString());
       URLConnection uconn = url.openConnection();
       if (browser.getJavaVMVersion() == 2) {
-	uconn.setRequestProperty ( "Cookie", getParameter("cookiename") + "=" + URLEncoder.encode(getParameter("sessionID")));
+	uconn.setRequestProperty ( "Cookie", getParameter("cookiename") + "=" + URLEncoder.encode(getParameter("sessionId")));
       }
       uconn.setDoInput(true);
       uconn.setUseCaches(false);
