@@ -74,10 +74,11 @@ public class SClient implements Runnable {
     stopped = true;
     close(listener);
     try {
-      // The port is free once the thread has left accept
-      t.join();
-    } catch (Exception e) {
-      // not started, or interrupted
+      if (t != null) {
+        t.join(); // the port is free once the thread has left accept
+      }
+    } catch (InterruptedException e) {
+      // stop at once
     }
     for (int i = 0; i < clients.size(); i++) {
       close((Socket) clients.elementAt(i));
