@@ -184,6 +184,7 @@ public void init() {
         pport = regApp.getProxyPort();
         if (pport == 0) {
           fromIP = null;
+          proxyMode = false;
         }
         System.out.println("Netlet using proxy (IE): host:" +
                            fromIP + "  port:"+ pport);
@@ -233,6 +234,7 @@ public void init() {
       }
       catch (NumberFormatException n) {
         System.out.println("Netlet unable to parse source port: " + i);
+        continue;
       }
 
       if (proxyMode) {
@@ -250,7 +252,9 @@ public void init() {
                          serverHost  + ":" + serverPort);
       threadname = "atprox_" + srcPort + "_" + destPort + "_" + destHost;
             
-      cipherName = getParameter("cipher_" + i);
+      if (getParameter("cipher_" + i) != null) {
+        cipherName = getParameter("cipher_" + i);
+      }
       try {
         sessionKeyLength = Integer.parseInt(getParameter("key_" + i));
       }

@@ -44,15 +44,17 @@ public class Win32Reg implements ActionListener {
         // Extract the HTTPS proxy representation from the proxy string and
         // determine the proxy host name and the proxy port
         if (ProxyString.indexOf("https") == -1) {
-          tmp = ProxyString;
+          // one proxy for all protocols, or none for https
+          tmp = (ProxyString.indexOf('=') == -1) ? ProxyString : "";
         } else {
           tmp = ProxyString.substring(ProxyString.indexOf("https") + 6);
         }
         if (tmp.indexOf(';') != -1) {
           tmp = tmp.substring(0, tmp.indexOf(';'));
         }
-        proxySSL = tmp.substring(0, tmp.indexOf(':'));
-        proxySSLPort = tmp.substring(tmp.indexOf(':') + 1);
+        int colon = tmp.indexOf(':');
+        proxySSL = (colon == -1) ? tmp : tmp.substring(0, colon);
+        proxySSLPort = (colon == -1) ? "" : tmp.substring(colon + 1);
 
         PolicyEngine.assertPermission( PermissionID.REGISTRY);
         try {
@@ -83,7 +85,7 @@ public class Win32Reg implements ActionListener {
         ProxyString = "0";
       }
       String autoConfigURL = rk.getStringValue("AutoConfigURL");
-      if(autoConfigURL.equals("")|| autoConfigURL == null) {
+      if(autoConfigURL == null || autoConfigURL.equals("")) {
         AutoConfig = false;
       } else {
          try{
@@ -97,10 +99,13 @@ public class Win32Reg implements ActionListener {
            AutoConfig = false;
          } else if(inputLine.startsWith("PROXY")) {
            boolean isValid = false;
-           StringTokenizer tok = new StringTokenizer(inputLine, "PROXY");
+           StringTokenizer tok = new StringTokenizer(inputLine, ";");
            while(tok.hasMoreTokens() && !isValid) {
-              String proxyString = tok.nextToken().replace(';',' ').trim();
+              String proxyString = tok.nextToken().replaceFirst("PROXY", "").trim();
               int index = proxyString.indexOf(":");
+              if (index == -1) {
+                continue;
+              }
               autoProxyPort = proxyString.substring(index+1);
               autoProxyHost = proxyString.substring(0,index);
               isValid = BrowserProxyInfo.isProxySettingsValid(autoProxyHost, Integer.parseInt(autoProxyPort));
@@ -134,7 +139,7 @@ public class Win32Reg implements ActionListener {
     for (Enumeration e = noProxiesFor.elements() ;
          e.hasMoreElements() ; done = false) {
 
-      String leftover = host;
+      String leftover = host.toLowerCase();
       String s = (String)e.nextElement();
       StringTokenizer token = new StringTokenizer(s,"*");
       match=true;

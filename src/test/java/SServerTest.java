@@ -45,6 +45,7 @@ public class SServerTest {
   @Test
   public void startForwardsEachRuleThroughTheGateway() throws Exception {
     int a = rule(0, echo("A:")), b = rule(1, echo("B:"));
+    params.remove("cipher_1");
     launch();
     assertTrue(shown.get(0).toString().endsWith("?func=makeInfoFrame&stat=nc1"));
     assertTrue(Gateway.calls.contains("setLoaded portal=s1"));
@@ -135,6 +136,27 @@ public class SServerTest {
     launch();
     assertTrue(applet.getProxyWarning().isVisible());
     assertEquals("", SServer.regApp.getProxyHost());
+    shut();
+    int port = proxy(new StringBuffer(), false);
+    write(reg, "ProxyEnable=0\nAutoConfigURL=" + pac("return \"PROXY localhost; PROXY LOCALHOST:" + port + "\";"));
+    vm("Microsoft Corp.", "1.1.4");
+    System.setProperty("registry.file", reg.getPath());
+    launch();
+    assertEquals("LOCALHOST:" + port, SServer.regApp.getProxyHost() + ":" + SServer.regApp.getProxyPort());
+  }
+
+  @Test
+  public void microsoftVmGoesDirectWithoutAnHttpsProxyPort() throws Exception {
+    File reg = File.createTempFile("registry", ".properties");
+    for (String server : new String[] { "localhost:0", "http=h:1;ftp=f:2", "localhost" }) {
+      int a = rule(0, echo("A:"));
+      write(reg, "ProxyEnable=1\nProxyOverride=localhost\nProxyServer=" + server + "\n");
+      vm("Microsoft Corp.", "1.1.4");
+      System.setProperty("registry.file", reg.getPath());
+      launch();
+      assertEquals(server, "A:x", say(connect(a), "x"));
+      shut();
+    }
   }
 
   @Test
