@@ -117,8 +117,7 @@ public void init() {
       started = true;
       configURL = getParameter("configURL");
       jsDocumentDomain = getParameter("document.domain");
-      String netletConfigName = "setLoaded";
-      netletConfig(netletConfigName, false);
+      netletConfig("setLoaded", false);
       makeInfoframe("nc1");
     }
     else {
@@ -238,10 +237,10 @@ public void init() {
       }
 
       if (proxyMode) {
-        proxyHost = new String(fromIP);
+        proxyHost = fromIP;
       }
       else {
-        proxyHost = new String("");
+        proxyHost = "";
       }
       proxyPort = pport;
 
@@ -299,8 +298,7 @@ public void init() {
     if (!netscapePrivilegesGranted) {
       return;
     }
-    String netletConfigName = "unload";
-    netletConfig(netletConfigName, false);
+    netletConfig("unload", false);
     instance = null;
   }
 
@@ -393,10 +391,8 @@ public void init() {
         out.writeBytes(postBody);
         out.close();
         out.flush();
-        out = null;
         System.out.println(url.toString());
-        InputStream is = uconn.getInputStream();
-        return is;
+        return uconn.getInputStream();
       } catch(Exception ex) {
         System.out.println("SServer: Unable to connect to server -> " + ex);
           return null;

@@ -63,7 +63,7 @@ public class Win32Reg implements ActionListener {
           ex.printStackTrace();
         }
         if (over == null) {
-          over = new String("");
+          over = "";
         }
         System.out.println("Netlet IE ProxyOverride: " + over);
         if (over.indexOf("localhost") < 0) {
@@ -144,7 +144,7 @@ public class Win32Reg implements ActionListener {
       StringTokenizer token = new StringTokenizer(s,"*");
       match=true;
       while (token.hasMoreTokens() && !done) {
-        String stk = (String)token.nextToken();
+        String stk = token.nextToken();
         stk = stk.toLowerCase().trim();
         i = leftover.indexOf(stk);
         if (i == -1) {
@@ -155,8 +155,8 @@ public class Win32Reg implements ActionListener {
           leftover = leftover.substring(i+stk.length());
         }
       }
-      if (match == true) {
-        return match;
+      if (match) {
+        return true;
       }
     }
     return false;
