@@ -128,8 +128,8 @@ public class SClientMgr implements Runnable {
     proxyAuthUsername = name;
   }
 
-  public void setProxyAuthPassword(String name) {
-    proxyAuthPassword = name;
+  public void setProxyAuthPassword(String password) {
+    proxyAuthPassword = password;
   }
 
   public String getProxyAuthUsername() {

@@ -33,7 +33,7 @@ public class SServer extends Applet implements ActionListener {
   private static SServer instance = null;
   private static boolean started = false;
   private int numParms;
-  private String fromIP;
+  private String proxySSL;
   private String proxyOn;
   private int srcPort;
   private int destPort;
@@ -78,12 +78,12 @@ public void init() {
     if ((browser.getNetscapeBrowser() && browser.getJavaVMVersion() == 1)) {
       try {
         // Activate the proxy information Java Classes
-        BrowserType.SecurityCall sc = browser.enablePermission(0);
-        sc.getMethod().invoke(null, sc.getArgs());
-        sc = browser.enablePermission(1);
-        sc.getMethod().invoke(null, sc.getArgs());
-        sc = browser.enablePermission(3);
-        sc.getMethod().invoke(null, sc.getArgs());
+        BrowserType.SecurityCall securityCall = browser.enablePermission(0);
+        securityCall.getMethod().invoke(null, securityCall.getArgs());
+        securityCall = browser.enablePermission(1);
+        securityCall.getMethod().invoke(null, securityCall.getArgs());
+        securityCall = browser.enablePermission(3);
+        securityCall.getMethod().invoke(null, securityCall.getArgs());
       } catch (Exception ex) {
       	netscapePrivilegesGranted = false;
 	makeInfoframe("nc5");
@@ -141,19 +141,19 @@ public void init() {
       
       if (bInfo.getProxyType() == 3) {
 	proxyMode = false;
-	fromIP = null;
+	proxySSL = null;
 	pport = 0;
 	System.out.println("Netlet not using proxy (Netscape)");
       } else {
         bInfo.setLocalhostNoProxy();
-        fromIP = bInfo.getProxySSL();
+        proxySSL = bInfo.getProxySSL();
         pport = bInfo.getProxySSLPort();
         proxyMode = true;
         System.out.println("Netlet using proxy (Netscape): host:" +
-                           fromIP + "  port:"+ pport);
+                           proxySSL + "  port:"+ pport);
 
         if ((bInfo.getProxyType() == 2) && 
-            (fromIP.equals("") || 
+            (proxySSL.equals("") || 
              (pport == 0))){
           pw.setVisible(true);
           return;
@@ -163,11 +163,11 @@ public void init() {
       pInfo = new PluginProxyInfo(instance, sc);
       if(pInfo.getProxyMode()) {
 	proxyMode = true;
-	fromIP = pInfo.getProxySSL();
+	proxySSL = pInfo.getProxySSL();
 	pport = pInfo.getProxySSLPort();
-	System.out.println("Netlet using proxy : host: " + fromIP + " port: "+ pport);
+	System.out.println("Netlet using proxy : host: " + proxySSL + " port: "+ pport);
       } else {
-	fromIP = null;
+	proxySSL = null;
 	pport = 0;
 	proxyMode = false;
 	System.out.println("Netlet not using proxy");
@@ -177,19 +177,19 @@ public void init() {
       // MSIE
       regApp = new Win32Reg();
       regApp.startWin32Reg(false);
-      fromIP = regApp.getProxyHost();
-      if((fromIP != null) && !fromIP.equals("")) {
+      proxySSL = regApp.getProxyHost();
+      if((proxySSL != null) && !proxySSL.equals("")) {
         proxyMode = true;
         pport = regApp.getProxyPort();
         if (pport == 0) {
-          fromIP = null;
+          proxySSL = null;
           proxyMode = false;
         }
         System.out.println("Netlet using proxy (IE): host:" +
-                           fromIP + "  port:"+ pport);
+                           proxySSL + "  port:"+ pport);
       } else {
         proxyMode = false;
-        fromIP = null;
+        proxySSL = null;
         pport = 0;
         System.out.println("Netlet not using proxy (IE)");
         if(regApp.autoConfig()) {
@@ -237,7 +237,7 @@ public void init() {
       }
 
       if (proxyMode) {
-        proxyHost = fromIP;
+        proxyHost = proxySSL;
       }
       else {
         proxyHost = "";

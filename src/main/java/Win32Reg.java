@@ -16,7 +16,7 @@ public class Win32Reg implements ActionListener {
   boolean AutoConfig = false;
   private String over=null;
   private Frame f = new Frame();
-  private LocalhostWarning pw;
+  private LocalhostWarning warning;
   private Vector noProxiesFor = new Vector();
   // Fields to represent proxy constituents
     String autoProxyHost = null;
@@ -26,7 +26,7 @@ public class Win32Reg implements ActionListener {
 
   public void startWin32Reg(boolean displayMsg) {
 
-    pw = new LocalhostWarning(f, this);
+    warning = new LocalhostWarning(f, this);
 
     String keyName
       ="Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
@@ -69,7 +69,7 @@ public class Win32Reg implements ActionListener {
         if (over.indexOf("localhost") < 0) {
             rk.setValue("ProxyOverride",over + ";localhost");
             if (over.indexOf("<local>") < 0) {
-                pw.setVisible(true);
+                warning.setVisible(true);
             }
         }
 
@@ -126,7 +126,7 @@ public class Win32Reg implements ActionListener {
 
   public void actionPerformed(ActionEvent evt) {
     if ("OK".equals(evt.getActionCommand())) {
-      pw.setVisible(false);
+      warning.setVisible(false);
     }
   }
    public boolean autoConfig() {
