@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
 
-// The applet's jobs, run as its host runs it, against the gateway stand-in.
+// The applet's work, run as its host runs it, against the gateway stand-in.
 
 public class SServerTest {
 
