@@ -251,8 +251,9 @@ public void init() {
                          serverHost  + ":" + serverPort);
       threadname = "atprox_" + srcPort + "_" + destPort + "_" + destHost;
             
-      if (getParameter("cipher_" + i) != null) {
-        cipherName = getParameter("cipher_" + i);
+      String cipher = getParameter("cipher_" + i);
+      if (cipher != null) {
+        cipherName = cipher;
       }
       try {
         sessionKeyLength = Integer.parseInt(getParameter("key_" + i));
